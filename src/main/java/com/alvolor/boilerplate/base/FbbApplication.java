@@ -10,6 +10,7 @@ import android.support.multidex.MultiDex;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.alvolor.boilerplate.media.FileIconLoader;
 import com.alvolor.boilerplate.utils.ExceptionManager;
@@ -18,6 +19,8 @@ import com.alvolor.boilerplate.utils.UserRegistrationManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 public class FbbApplication extends Application {
     private static final String APP_ID_FOR_GLOBAL = "Sticker_From_Gallery_For_WhatsApp";
@@ -164,7 +167,7 @@ public class FbbApplication extends Application {
                         try {
                             log("onUncaughtException in thread : \n" + ex + " \n\n :: \n\n" + ex.getMessage());
 
-                            ExceptionManager.setLatestUnCaughtExceptionDetails(getApplicationContext(), ex, (thread.getName() + thread.getStackTrace()));
+                            ExceptionManager.setLatestUnCaughtExceptionDetails(getApplicationContext(), ex, (thread.getName() + Arrays.toString(thread.getStackTrace())));
                             String exceptionJsonStr = FbbUtils.getStringFromSharedPreferences(sharedApplicationContext, "LAST_EXCEPTION_SHARED_PREFS", null);
                             if (!TextUtils.isEmpty(exceptionJsonStr)) {
                                 try {
@@ -175,7 +178,7 @@ public class FbbApplication extends Application {
                                 } catch (JSONException e) {
                                 }
                             } else {
-                                FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + thread.getStackTrace());
+                                FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + Log.getStackTraceString(ex));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
