@@ -296,8 +296,8 @@ public class FbbApplication extends Application {
                 isMlTtFontsSupportedByDevice = true;
             else
                 isMlTtFontsSupportedByDevice = false;
-        } catch (Exception navv) {
-            ExceptionManager.processCaughtException(sharedApplicationContext, navv, "In app oncreate initi dev details");
+        } catch (Exception e) {
+            ExceptionManager.processCaughtException(sharedApplicationContext, e, "In app oncreate initi dev details");
         }
     }
 
