@@ -108,8 +108,6 @@ public class FbbApplication extends Application {
         }
     }
 
-    ;
-
     public static boolean isRrmVersion() {
         return false;
     }
@@ -130,8 +128,6 @@ public class FbbApplication extends Application {
         NORMAL, GOOD, VERY_GOOD, EXCELLENT, DOUBLE_EXCELLENT
     }
 
-    ;
-
     public static PhonePerformanceType getCurrentPhonePerformanceType() {
         return currentPhonePerformanceType;
     }
@@ -150,8 +146,6 @@ public class FbbApplication extends Application {
         }
         return deviceScreenInfo;
     }
-
-    ;
 
     @Override
     public void onCreate() {
@@ -263,7 +257,7 @@ public class FbbApplication extends Application {
 
     protected void initializeDeviceDetails() {
         try {
-            isAndroidJellyBean4_3OrGreater = (android.os.Build.VERSION.SDK_INT >= 18);
+            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= 18);
             ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
@@ -273,9 +267,9 @@ public class FbbApplication extends Application {
             // the Double wrap. For example, 3,221,225,472 bytes gives 3072 MB. If anything above
             // throws, amountOfRam keeps its default of 512.
             amountOfRam = new Double(memInfo.totalMem / 1024 / 1024).intValue();
-            isAndroidJellyBean4_3OrGreater = (android.os.Build.VERSION.SDK_INT >= 18);
-            isAndroidLollipop5_0OrGreater = (android.os.Build.VERSION.SDK_INT >= 21);
-            isAndroidNougat7_0OrGreater = (android.os.Build.VERSION.SDK_INT >= 24);
+            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= 18);
+            isAndroidLollipop5_0OrGreater = (Build.VERSION.SDK_INT >= 21);
+            isAndroidNougat7_0OrGreater = (Build.VERSION.SDK_INT >= 24);
             // The checks run from the highest tier down, so the first threshold met wins. Lollipop
             // or newer is always at least GOOD whatever the RAM. For example, 1024 MB on API 21
             // gives GOOD, while 700 MB on API 19 gives NORMAL.
@@ -326,7 +320,7 @@ public class FbbApplication extends Application {
     }
 
     public static long getLatestProfileDataLastSyncedAt(Context context) {
-        return FbbUtils.getLongFromSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0l);
+        return FbbUtils.getLongFromSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0L);
     }
 
     public static void setAsLatestProfileDataCacheExpired() {
