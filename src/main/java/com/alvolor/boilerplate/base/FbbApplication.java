@@ -229,7 +229,7 @@ public class FbbApplication extends Application {
     public static boolean arePermissionsAlreadyGranted(Context context) {
         // Below API 23, permissions are granted at install time. From API 23 on, both the read and
         // the write storage permissions must be granted for this to return true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             log("permission no need to ask");
             return true;
         } else {
@@ -257,7 +257,7 @@ public class FbbApplication extends Application {
 
     protected void initializeDeviceDetails() {
         try {
-            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= 18);
+            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
             ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
@@ -267,9 +267,9 @@ public class FbbApplication extends Application {
             // the Double wrap. For example, 3,221,225,472 bytes gives 3072 MB. If anything above
             // throws, amountOfRam keeps its default of 512.
             amountOfRam = new Double(memInfo.totalMem / 1024 / 1024).intValue();
-            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= 18);
-            isAndroidLollipop5_0OrGreater = (Build.VERSION.SDK_INT >= 21);
-            isAndroidNougat7_0OrGreater = (Build.VERSION.SDK_INT >= 24);
+            isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
+            isAndroidLollipop5_0OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+            isAndroidNougat7_0OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
             // The checks run from the highest tier down, so the first threshold met wins. Lollipop
             // or newer is always at least GOOD whatever the RAM. For example, 1024 MB on API 21
             // gives GOOD, while 700 MB on API 19 gives NORMAL.
