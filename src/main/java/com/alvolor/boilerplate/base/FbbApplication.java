@@ -264,9 +264,9 @@ public class FbbApplication extends Application {
 
             deviceScreenInfo = sharedApplicationContext.getResources().getDisplayMetrics();
             // totalMem is in bytes, and the two long divisions truncate to whole megabytes before
-            // the Double wrap. For example, 3,221,225,472 bytes gives 3072 MB. If anything above
+            // the int cast. For example, 3,221,225,472 bytes gives 3072 MB. If anything above
             // throws, amountOfRam keeps its default of 512.
-            amountOfRam = new Double(memInfo.totalMem / 1024 / 1024).intValue();
+            amountOfRam = (int) (memInfo.totalMem / 1024 / 1024);
             isAndroidJellyBean4_3OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
             isAndroidLollipop5_0OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
             isAndroidNougat7_0OrGreater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
