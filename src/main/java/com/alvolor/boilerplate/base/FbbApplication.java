@@ -162,7 +162,7 @@ public class FbbApplication extends Application {
                             log("onUncaughtException in thread : \n" + ex + " \n\n :: \n\n" + ex.getMessage());
 
                             ExceptionManager.setLatestUnCaughtExceptionDetails(getApplicationContext(), ex, (thread.getName() + Arrays.toString(thread.getStackTrace())));
-                            String exceptionJsonStr = FbbUtils.getStringFromSharedPreferences(sharedApplicationContext, "LAST_EXCEPTION_SHARED_PREFS", null);
+                            String exceptionJsonStr = FbbUtils.getStringFromSharedPreferences(sharedApplicationContext, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null);
                             if (!TextUtils.isEmpty(exceptionJsonStr)) {
                                 try {
                                     // If the stored JSON does not parse, the JSONException is
